@@ -181,7 +181,7 @@ class ActionRunnable implements Runnable {
                         listener.adapter.launchIntent.putExtra("ttakenId", listener.adapter.takenId);
                         listener.adapter.launchIntent.putExtra("isMock", SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getIsMock());
                         listener.adapter.launchIntent.putExtra("test_id", "" + SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getTestId());
-                        listener.adapter.launchIntent.putExtra("lang", SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getIsMock());
+                        listener.adapter.launchIntent.putExtra("lang", SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getLanguage());
                         listener.adapter.context.startActivity(listener.adapter.launchIntent);
                     } else {
                         if (TextUtils.isEmpty(SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getLink())) {

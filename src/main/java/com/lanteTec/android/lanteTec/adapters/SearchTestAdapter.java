@@ -90,8 +90,8 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     private int commentPosition;
     /**
      * Shared by all adapter instances. It is set when a row starts a LOAD_TEST request. It is
-     * cleared on an empty response, after extraction at 100%, or when there is no zip. While it is
-     * set, neither the download icon nor the action button starts anything.
+     * cleared on an empty or refused response, after extraction at 100%, when there is no zip, or
+     * when the zip download fails. While it is set, neither the download icon nor the action button starts anything.
      */
     public static boolean isDownloading;
     /**
@@ -431,12 +431,16 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
                 database.delete("ttaken_table", "test_id = ? AND user_id= ?", idArgs);
             }
             if(database.getCount("resume_test", idWhere) > 0) {
-                database.delete("test_json", "test_id = ? AND user_id= ?", idArgs);
+                database.delete("resume_test", "test_id = ? AND user_id= ?", idArgs);
             }
             if(database.getCount("resume_question", idWhere) > 0) {
-                database.delete("test_json", "test_id = ? AND user_id= ?", idArgs);
+                database.delete("resume_question", "test_id = ? AND user_id= ?", idArgs);
             }
         }
+        // The download lock is released and the row shows its download icon again.
+        isDownloading = false;
+        tests.get(selectedPosition).setDownloading(false);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -448,9 +452,9 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     }
 
     public void deleteZipFile() {
-        // This path is testId + ".zip", while downloads are saved under the last segment of the
-        // image link.
-        String filePath = AppUtils.getDownloadDir(context) + testId + ".zip";
+        // Downloads are saved under the last segment of the image link.
+        String[] urlSegs = downloadUrl.split("/");
+        String filePath = AppUtils.getDownloadDir(context) + urlSegs[urlSegs.length - 1];
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
@@ -468,7 +472,9 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
                     try {
                         jsonObject = new JSONObject(result);
                         if (jsonObject.getInt("success") == 0) {
+                            isDownloading = false;
                             AppUtils.showToast(context, "Something went wrong. Please try later");
+                            notifyDataSetChanged();
                         } else {
                             handleTestJson(result);
                         }
@@ -599,7 +605,7 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
                         fd.setProgressListener(this);
                         fd.setCancelListener(this);
                         // Returns with isDownloading still true; updateDownloadProgress clears it
-                        // once progress reaches 100.
+                        // once progress reaches 100, onDownloadCancelled when the download fails.
                         return;
                     }
                     AppUtils.showAlert(context, "", "Not enough memory to store files.");

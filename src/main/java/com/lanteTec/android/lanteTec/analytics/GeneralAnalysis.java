@@ -1,0 +1,9 @@
+package com.lanteTec.android.lanteTec.analytics;
+
+import android.app.Activity;
+
+/**
+ * A next screen of the larger program: it receives the extras that the search list sends.
+ */
+public class GeneralAnalysis extends Activity {
+}
