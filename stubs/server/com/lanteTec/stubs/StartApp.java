@@ -1,5 +1,5 @@
 /*
- * The host's part of the README's start command (mvn test -Dtest=StartSearchTests): Robolectric
+ * The host's part of the README's start command (mvn test -Dtest=StartApp): Robolectric
  * stands in for the device. It starts the stub exam server, points the app's server setting at
  * it, launches SearchTests with the stub's tests and prints what each row shows, before and after a tap on the first test's download icon.
  */
@@ -43,7 +43,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")
-public class StartSearchTests {
+public class StartApp {
 
     /**
      * The app's settings for a signed-in user, pointed at the given server.
