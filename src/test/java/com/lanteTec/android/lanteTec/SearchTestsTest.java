@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -122,6 +123,11 @@ public class SearchTestsTest {
         idle();
     }
 
+    private void download(int position) throws InterruptedException {
+        tap(position, R.id.download);
+        waitUntil(() -> !SearchTestAdapter.isDownloading);
+    }
+
     private int stored(String table, String testId) {
         return db.getCount(table, "test_id = '" + testId + "' AND user_id = '42'");
     }
@@ -159,7 +165,7 @@ public class SearchTestsTest {
         launch(false);
         assertEquals("General Knowledge Mock Test 1", text(0, R.id.test_name));
         assertEquals("  Q 3 | 30  min", text(0, R.id.quecount_time));
-        assertEquals(4.5f, ((android.widget.RatingBar) view(0, R.id.search_test_rating)).getRating(), 0.01);
+        assertEquals(4.5f, ((RatingBar) view(0, R.id.search_test_rating)).getRating(), 0.01);
         assertEquals("Comments: 7", text(0, R.id.search_test_cmnts));
         assertTrue(shown(0, R.id.search_test_cmnts));
         assertFalse(shown(1, R.id.search_test_cmnts));
@@ -217,8 +223,7 @@ public class SearchTestsTest {
     @Test
     public void takeTestOpensTestInfoAndSaveTestOnlyCloses() throws Exception {
         launch(false);
-        tap(1, R.id.download);
-        waitUntil(() -> !SearchTestAdapter.isDownloading);
+        download(1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.dialog_neg_btn).performClick();
         assertFalse(dialog.isShowing());
@@ -226,8 +231,7 @@ public class SearchTestsTest {
         assertEquals(1, stored("test_json", "102"));
 
         SearchTestAdapter.isDownloading = false;
-        tap(0, R.id.download);
-        waitUntil(() -> !SearchTestAdapter.isDownloading);
+        download(0);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_pos_btn).performClick();
         Intent intent = started();
         assertEquals(TestInfo.class.getName(), intent.getComponent().getClassName());
@@ -362,8 +366,7 @@ public class SearchTestsTest {
     @Test
     public void cancelRemovesTheZipThatTheDownloadWrote() throws Exception {
         launch(false);
-        tap(0, R.id.download);
-        waitUntil(() -> !SearchTestAdapter.isDownloading);
+        download(0);
         assertTrue(downloaded("101_images.zip").exists());
         ((SearchTestAdapter) list.getAdapter()).onDownloadCancelled(1);
         assertFalse(downloaded("101_images.zip").exists());
@@ -373,8 +376,7 @@ public class SearchTestsTest {
     @Test
     public void viewStateChangeLabelsTheCurrentDownload() throws Exception {
         launch(false);
-        tap(1, R.id.download);
-        waitUntil(() -> !SearchTestAdapter.isDownloading);
+        download(1);
         ((SearchTestAdapter) list.getAdapter()).onViewStateChanged(true);
         assertEquals("View", SearchTestAdapter.tests.get(1).getButtonText());
     }
@@ -417,8 +419,7 @@ public class SearchTestsTest {
             db.insertTest("42", "7", "" + id, "{}", 1, 1, "Stored " + id, 1, "1", 60, 0, 0);
         }
         launch(false);
-        tap(1, R.id.download);
-        waitUntil(() -> !SearchTestAdapter.isDownloading);
+        download(1);
         assertEquals(0, stored("test_json", "201"));
         assertEquals(1, stored("test_json", "102"));
         assertEquals(5, db.getCount("test_json", "user_id = '42' AND entered_via_analysis = 0"));
@@ -428,15 +429,13 @@ public class SearchTestsTest {
     public void refusedOrEmptyAnswersReleaseTheRow() throws Exception {
         items.get(1).setTestId("999");
         launch(false);
-        tap(1, R.id.download);
-        waitUntil(() -> !SearchTestAdapter.isDownloading);
+        download(1);
         assertEquals("Something went wrong. Please try later", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(1, R.id.download));
 
         server.stop();
         ShadowToast.reset();
-        tap(0, R.id.download);
-        waitUntil(() -> !SearchTestAdapter.isDownloading);
+        download(0);
         assertEquals("Something went wrong. Please try later", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(0, R.id.download));
         assertEquals(0, stored("test_json", "101"));

@@ -91,7 +91,8 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     /**
      * Shared by all adapter instances. It is set when a row starts a LOAD_TEST request. It is
      * cleared on an empty or refused response, after extraction at 100%, when there is no zip, or
-     * when the zip download fails. While it is set, neither the download icon nor the action button starts anything.
+     * when the zip download fails. While it is set, neither the download icon nor the action
+     * button starts anything.
      */
     public static boolean isDownloading;
     /**
