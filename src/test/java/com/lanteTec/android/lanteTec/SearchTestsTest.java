@@ -285,8 +285,14 @@ public class SearchTestsTest {
     public void actionButtonFetchesATestNotStored() throws Exception {
         launch(false);
         tap(1, R.id.action_btn2);
-        waitUntil(() -> db.getCount("test_json", "user_id = '42'") > 0);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitUntil(() -> !SearchTestAdapter.isDownloading);
+        assertEquals(1, stored("test_json", "102"));
+        assertTrue(shown(1, R.id.action_btn2));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_pos_btn).performClick();
+        Intent intent = started();
+        assertEquals(TestInfo.class.getName(), intent.getComponent().getClassName());
+        assertEquals("102", intent.getStringExtra("test_id"));
+        assertEquals(2, intent.getIntExtra("lang", -1));
     }
 
     @Test

@@ -137,6 +137,12 @@ class ActionRunnable implements Runnable {
                                             listener.adapter.requestParams.put("category_id", UserPrefs.getPref(listener.adapter.context, "main_cat_id"));
                                             listener.adapter.requestParams.put("user_id", UserPrefs.getPref(listener.adapter.context, "user_id"));
                                             ApiTask task = new ApiTask(listener.adapter.context, serverUrl + "test_json", listener.adapter.requestParams, RequestType.LOAD_TEST, listener.adapter);
+                                            // The request callback reads the download state, so it is set from this row first.
+                                            listener.adapter.testId = SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getTestId();
+                                            listener.adapter.selectedPosition = listener.holder.getAdapterPosition();
+                                            listener.adapter.isMock = SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getIsMock();
+                                            listener.adapter.language = SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getLanguage();
+                                            SearchTestAdapter.isDownloading = true;
                                             task.execute();
                                         }
                                     }

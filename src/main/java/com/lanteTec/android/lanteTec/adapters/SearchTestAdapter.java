@@ -79,12 +79,12 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     private String downloadDir;
     private String downloadUrl;
     private String headerText;
-    private int isMock;
-    private int language;
+    int isMock;
+    int language;
     boolean analysisOpened=false;
     private boolean storageReadable = false;
     private boolean storageWritable = false;
-    private String testId = "";
+    String testId = "";
     RequestParams requestParams;
     List<Comment> comments = new ArrayList<>();
     private int commentPosition;
@@ -99,7 +99,7 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
      * Adapter index of the row being downloaded. Progress updates, completion and the
      * post-download dialog all target this index, not the holder's current position.
      */
-    private int selectedPosition;
+    int selectedPosition;
     /**
      * Main Constructor
      */
