@@ -128,6 +128,17 @@ public class SearchTestsTest {
         waitUntil(() -> !SearchTestAdapter.isDownloading);
     }
 
+    /**
+     * Taps "Take Test" in the dialog shown after a download and checks the TestInfo it opens.
+     */
+    private void takeTestOpensTestInfo(String testId, int language) {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_pos_btn).performClick();
+        Intent intent = started();
+        assertEquals(TestInfo.class.getName(), intent.getComponent().getClassName());
+        assertEquals(testId, intent.getStringExtra("test_id"));
+        assertEquals(language, intent.getIntExtra("lang", -1));
+    }
+
     private int stored(String table, String testId) {
         return db.getCount(table, "test_id = '" + testId + "' AND user_id = '42'");
     }
@@ -232,11 +243,7 @@ public class SearchTestsTest {
 
         SearchTestAdapter.isDownloading = false;
         download(0);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_pos_btn).performClick();
-        Intent intent = started();
-        assertEquals(TestInfo.class.getName(), intent.getComponent().getClassName());
-        assertEquals("101", intent.getStringExtra("test_id"));
-        assertEquals(1, intent.getIntExtra("lang", -1));
+        takeTestOpensTestInfo("101", 1);
     }
 
     @Test
@@ -288,11 +295,7 @@ public class SearchTestsTest {
         waitUntil(() -> !SearchTestAdapter.isDownloading);
         assertEquals(1, stored("test_json", "102"));
         assertTrue(shown(1, R.id.action_btn2));
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_pos_btn).performClick();
-        Intent intent = started();
-        assertEquals(TestInfo.class.getName(), intent.getComponent().getClassName());
-        assertEquals("102", intent.getStringExtra("test_id"));
-        assertEquals(2, intent.getIntExtra("lang", -1));
+        takeTestOpensTestInfo("102", 2);
     }
 
     @Test
