@@ -268,6 +268,7 @@ public class SearchTestsTest {
     @Test
     public void actionButtonOpensTheScreenOfTheRowState() {
         storeStates();
+        items.get(3).setAnalysisType(1);
         launch(false);
         tap(1, R.id.action_btn2);
         Intent intent = started();
@@ -306,6 +307,7 @@ public class SearchTestsTest {
         item.setLanguage(2);
         item.setTakenId("5001");
         item.setSectionCount(2);
+        item.setAnalysisType(1);
         launch(false);
         assertEquals("Analysis", text(0, R.id.action_btn2));
         tap(0, R.id.action_btn2);
@@ -435,7 +437,7 @@ public class SearchTestsTest {
     }
 
     @Test
-    public void refusedOrEmptyAnswersReleaseTheRow() throws Exception {
+    public void refusedEmptyOrBrokenAnswersReleaseTheRow() throws Exception {
         items.get(1).setTestId("999");
         launch(false);
         download(1);
@@ -448,5 +450,27 @@ public class SearchTestsTest {
         assertEquals("Something went wrong. Please try later", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(0, R.id.download));
         assertEquals(0, stored("test_json", "101"));
+
+        SearchTestAdapter adapter = (SearchTestAdapter) list.getAdapter();
+        ShadowToast.reset();
+        SearchTestAdapter.isDownloading = true;
+        adapter.onTaskResult("<html>", AppUtils.RequestType.LOAD_TEST, true);
+        assertEquals("Something went wrong. Please try later", ShadowToast.getTextOfLatestToast());
+        assertFalse(SearchTestAdapter.isDownloading);
+        SearchTestAdapter.isDownloading = true;
+        adapter.onTaskResult("{\"success\":1}", AppUtils.RequestType.LOAD_TEST, true);
+        assertFalse(SearchTestAdapter.isDownloading);
+        SearchTestAdapter.isDownloading = true;
+        adapter.onTaskResult("{\"success\":1,\"total_time_in_sec\":60,\"test_name\":\"T\",\"totalquestions\":\"ten\"}", AppUtils.RequestType.LOAD_TEST, true);
+        assertFalse(SearchTestAdapter.isDownloading);
+    }
+
+    @Test
+    public void downloadsEndingAfterTheScreenIsLeftShowNoDialogAndReleaseTheLock() throws Exception {
+        launch(false);
+        activity.finish();
+        download(1);
+        download(0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

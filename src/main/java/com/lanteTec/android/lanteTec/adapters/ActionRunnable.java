@@ -96,6 +96,8 @@ class ActionRunnable implements Runnable {
 
                                     if (SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getAnalysisType() == 0)
                                         listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
+                                    else // other analysis types open GeneralAnalysis too, with a fresh intent
+                                        listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
                                     // Sectional analysis is requested only when the test has more
                                     // than one section.
                                     listener.adapter.launchIntent.putExtra("show_sectional_analysis", SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getSectionCount() > 1 ? true : false);
@@ -175,6 +177,8 @@ class ActionRunnable implements Runnable {
                     if (SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getType() == 1) {
 
                         if (SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getAnalysisType() == 0)
+                            listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
+                        else // other analysis types open GeneralAnalysis too, with a fresh intent
                             listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
                         listener.adapter.launchIntent.putExtra("show_sectional_analysis", SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getSectionCount() > 1 ? true : false);
                         listener.adapter.launchIntent.putExtra("main_cat_name", UserPrefs.getPref(listener.adapter.context, "main_cat_name"));

@@ -90,9 +90,9 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     private int commentPosition;
     /**
      * Shared by all adapter instances. It is set when a row starts a LOAD_TEST request. It is
-     * cleared on an empty or refused response, after extraction at 100%, when there is no zip, or
-     * when the zip download fails. While it is set, neither the download icon nor the action
-     * button starts anything.
+     * cleared on an empty, refused or unreadable response, after extraction at 100% (or at 100%
+     * once the screen is gone), when there is no zip, or when the zip download fails. While it is
+     * set, neither the download icon nor the action button starts anything.
      */
     public static boolean isDownloading;
     /**
@@ -466,8 +466,8 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     public void onTaskResult(String result, RequestType requestType, boolean success) {
         JSONObject jsonObject;
         switch (requestType) {
-            // A non-empty response with "success" 0 shows an error; any other value stores the
-            // test and fetches its images.
+            // A non-empty response with "success" 0, or one that is not JSON with "success", shows
+            // an error; any other value stores the test and fetches its images.
             case LOAD_TEST:
                 if (!result.toString().isEmpty()) {
                     try {
@@ -481,6 +481,9 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
                         }
                     } catch (Exception e) {
                         AppUtils.log(LogLevel.DEBUG, "STAN", "e=" + e.toString());
+                        isDownloading = false;
+                        AppUtils.showToast(context, "Something went wrong. Please try later");
+                        notifyDataSetChanged();
                     }
                 } else {
                     // The tapped row's downloading flag was never set, so a full rebind restores
@@ -563,7 +566,8 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     /**
      * Stores the test JSON and its taken id for the current user, then gets the image zip named by
      * "test_images_link". A missing total_time_in_sec, test_name, totalquestions, test_taken_id or
-     * test_images_link raises JSONException, which is reported with the request parameters.
+     * test_images_link raises JSONException, which is reported with the request parameters. Any
+     * exception releases the download lock.
      */
     private void handleTestJson(String result) {
         try {
@@ -625,8 +629,12 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
         } catch (JSONException e) {
             e.printStackTrace();
             AppUtils.reportError(context, RequestType.LOAD_TEST, requestParams, result, e);
+            isDownloading = false;
+            notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            isDownloading = false;
+            notifyDataSetChanged();
         }
 
     }
@@ -636,7 +644,7 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
      * so one button must be chosen. "Save Test" only dismisses, and the stored test remains.
      */
     private void showDownloadDialog() {
-        if (!new Tests().isFinishing()) {
+        if (!((Activity) context).isFinishing()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -758,6 +766,9 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
                     }
                 }
             });
+        } else if (percentage == 100) {
+            // The screen is gone, so no dialog is shown, but the download lock is released.
+            isDownloading = false;
         }
     }
 

@@ -126,6 +126,10 @@ public class TestItem implements Serializable {
         return analysisType;
     }
 
+    public void setAnalysisType(int analysisType) {
+        this.analysisType = analysisType;
+    }
+
     public int getSectionCount() {
         return sectionCount;
     }
