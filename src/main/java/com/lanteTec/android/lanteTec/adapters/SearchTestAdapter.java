@@ -48,7 +48,6 @@ import com.lanteTec.android.lanteTec.utils.ZipExtractor;
 import http.request.RequestParams;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,16 +122,16 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
 
         public ViewHolder(View v) {
             super(v);
-            downloadProgress = (ProgressBar) v.findViewById(R.id.download_progress);
-            lockIcon = (CustomTextviews) v.findViewById(R.id.lockd_test_icon);
-            nameText = (CustomTextviews) v.findViewById(R.id.test_name);
-            detailText = (CustomTextviews) v.findViewById(R.id.quecount_time);
-            actionButton = (Button) v.findViewById(R.id.action_btn2);
-            rowLayout = (RelativeLayout) v.findViewById(R.id.mRow);
-            downloadIcon = (ImageView) v.findViewById(R.id.download);
-            statusText = (TextView) v.findViewById(R.id.text);
-            ratingBar = (RatingBar) v.findViewById(R.id.search_test_rating);
-            commentCountText = (TextView) v.findViewById(R.id.search_test_cmnts);
+            downloadProgress = v.findViewById(R.id.download_progress);
+            lockIcon = v.findViewById(R.id.lockd_test_icon);
+            nameText = v.findViewById(R.id.test_name);
+            detailText = v.findViewById(R.id.quecount_time);
+            actionButton = v.findViewById(R.id.action_btn2);
+            rowLayout = v.findViewById(R.id.mRow);
+            downloadIcon = v.findViewById(R.id.download);
+            statusText = v.findViewById(R.id.text);
+            ratingBar = v.findViewById(R.id.search_test_rating);
+            commentCountText = v.findViewById(R.id.search_test_cmnts);
             Drawable drawable=ContextCompat.getDrawable(context,R.drawable.test_download_progress);
             downloadProgress.setProgressDrawable(drawable);
         }
@@ -226,7 +225,7 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
                     String isPaperEvaluated = database.getEvaluationStatus("" + tests.get(position).getTestId(), UserPrefs.getPref(context, "user_id"));
 
                     // "Y": the analysis of this test is available
-                    if(!isPaperEvaluated.equals(null) && isPaperEvaluated.equalsIgnoreCase("Y")){
+                    if(isPaperEvaluated.equalsIgnoreCase("Y")){
                         holder.actionButton.setText("Analysis");
                         holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
                         holder.actionButton.setBackgroundResource(R.drawable.green_btn_states);
@@ -385,8 +384,8 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     private void deleteFirstTest() {
         String[] testIds = database.query(false, "test_json", "test_id", "user_id = " + sqlValue(UserPrefs.getPref(context,"user_id")) + " AND entered_via_analysis = 0", null);
         AppUtils.log(LogLevel.DEBUG,"DeleteTests","Before delete = "+testIds.toString());
-        database.delete("test_json", "user_id = ? AND test_id = ?", new String[]{String.valueOf(UserPrefs.getPref(context,"user_id")), String.valueOf(Array.get(testIds,0))});
-        AppUtils.log(LogLevel.DEBUG,"DFT","Deleted First Test = "+Array.get(testIds,0));
+        database.delete("test_json", "user_id = ? AND test_id = ?", new String[]{String.valueOf(UserPrefs.getPref(context,"user_id")), testIds[0]});
+        AppUtils.log(LogLevel.DEBUG,"DFT","Deleted First Test = "+testIds[0]);
         AppUtils.log(LogLevel.DEBUG,"DeleteTests","After delete  = "+database.query(false, "test_json", "test_id", "user_id = " + sqlValue(UserPrefs.getPref(context,"user_id")) + " AND entered_via_analysis = 0", null).toString());
     }
 
@@ -446,10 +445,9 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
 
     @Override
     public void onDownloadProgress(int percentage) {
-        int currVisiblePos = selectedPosition;
         // The reported percentage always applies to selectedPosition. updateDownloadProgress moves
         // the change onto the UI thread.
-        updateDownloadProgress(currVisiblePos, percentage);
+        updateDownloadProgress(selectedPosition, percentage);
     }
 
     public void deleteZipFile() {
@@ -469,7 +467,7 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
             // A non-empty response with "success" 0, or one that is not JSON with "success", shows
             // an error; any other value stores the test and fetches its images.
             case LOAD_TEST:
-                if (!result.toString().isEmpty()) {
+                if (!result.isEmpty()) {
                     try {
                         jsonObject = new JSONObject(result);
                         if (jsonObject.getInt("success") == 0) {
@@ -646,16 +644,15 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
     private void showDownloadDialog() {
         if (!((Activity) context).isFinishing()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
             LayoutInflater inflater = LayoutInflater.from(context);
             View myview = inflater.inflate(R.layout.dialog_view, null);
             View titleBar = myview.findViewById(R.id.dialog_view_title);
-            CustomTextviews titleText = (CustomTextviews) titleBar.findViewById(R.id.dialog_title_text);
-            CustomTextviews crossIcon = (CustomTextviews) titleBar.findViewById(R.id.cross_icon);
+            CustomTextviews titleText = titleBar.findViewById(R.id.dialog_title_text);
+            CustomTextviews crossIcon = titleBar.findViewById(R.id.cross_icon);
             titleText.setFont(FontType.WEBLYSLEEK_BOLD, 0);
-            TextView txtMessage = (TextView) myview.findViewById(R.id.dialog_message);
-            Button btnOkay = (Button) myview.findViewById(R.id.dialog_pos_btn);
-            Button btnCancel = (Button) myview.findViewById(R.id.dialog_neg_btn);
+            TextView txtMessage = myview.findViewById(R.id.dialog_message);
+            Button btnOkay = myview.findViewById(R.id.dialog_pos_btn);
+            Button btnCancel = myview.findViewById(R.id.dialog_neg_btn);
 
             AppUtils.applyFont(context, txtMessage, ViewType.TEXTVIEW, FontType.CALIBRI,
                     0);
@@ -670,11 +667,10 @@ public class SearchTestAdapter extends RecyclerView.Adapter<SearchTestAdapter.Vi
             btnOkay.setText("Take Test");
             btnCancel.setText("Save Test");
             builder.setView(myview);
-            boolean cancel = false;
-            builder.setCancelable(cancel);
+            builder.setCancelable(false);
             final AlertDialog dialog = builder.create();
-            dialog.setCancelable(cancel);
-            dialog.setCanceledOnTouchOutside(cancel);
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
             /****--Button click---*/
             btnOkay.setOnClickListener(new View.OnClickListener() {
 
