@@ -90,7 +90,7 @@ public class SearchTestsTest {
     private void launch(boolean challenge) {
         Intent intent = new Intent(context, SearchTests.class).putExtra("tests", items).putExtra("ischallenge", challenge);
         activity = Robolectric.buildActivity(SearchTests.class, intent).setup().get();
-        list = (RecyclerView) activity.findViewById(R.id.search_tests_list);
+        list = activity.findViewById(R.id.search_tests_list);
         idle();
     }
 
@@ -268,7 +268,6 @@ public class SearchTestsTest {
     @Test
     public void actionButtonOpensTheScreenOfTheRowState() {
         storeStates();
-        items.get(3).setAnalysisType(1);
         launch(false);
         tap(1, R.id.action_btn2);
         Intent intent = started();
@@ -307,7 +306,6 @@ public class SearchTestsTest {
         item.setLanguage(2);
         item.setTakenId("5001");
         item.setSectionCount(2);
-        item.setAnalysisType(1);
         launch(false);
         assertEquals("Analysis", text(0, R.id.action_btn2));
         tap(0, R.id.action_btn2);
@@ -334,7 +332,7 @@ public class SearchTestsTest {
         tap(0, R.id.search_test_cmnts);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CommentsDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        LinearLayout comments = (LinearLayout) dialog.findViewById(R.id.comments_list);
+        LinearLayout comments = dialog.findViewById(R.id.comments_list);
         assertEquals(5, comments.getChildCount());
         assertEquals("General Knowledge Mock Test 1  (1/2)", ((TextView) dialog.findViewById(R.id.comments_title)).getText().toString());
         assertEquals("Asha", ((TextView) comments.getChildAt(0).findViewById(R.id.comment_name)).getText().toString());
@@ -397,7 +395,7 @@ public class SearchTestsTest {
         launch(false);
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tap(0, R.id.download);
-        TextView message = (TextView) SearchTests.rootLayout.findViewById(R.id.limit_message);
+        TextView message = SearchTests.rootLayout.findViewById(R.id.limit_message);
         assertEquals(context.getString(R.string.no_connection), message.getText().toString());
         assertFalse(SearchTestAdapter.isDownloading);
     }

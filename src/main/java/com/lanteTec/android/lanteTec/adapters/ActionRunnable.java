@@ -68,13 +68,13 @@ class ActionRunnable implements Runnable {
                                 // Resume reads the language from resume_test and the taken id from
                                 // ttaken_table. languageFlag is true only when the stored language
                                 // equals "english", ignoring case.
-                                String isEnglish = listener.adapter.database.getValue("resume_test", "language", "test_id like " + sqlValue(SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getTestId()) + " AND user_id = " + sqlValue(UserPrefs.getPref(listener.adapter.context, "user_id")));
+                                String storedLanguage = listener.adapter.database.getValue("resume_test", "language", "test_id like " + sqlValue(SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getTestId()) + " AND user_id = " + sqlValue(UserPrefs.getPref(listener.adapter.context, "user_id")));
                                 String taken_id = listener.adapter.database.getValue("ttaken_table", "ttakenId", "test_id = " + sqlValue(SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getTestId()) + " AND user_id = " + sqlValue(UserPrefs.getPref(listener.adapter.context, "user_id")));
                                 listener.adapter.launchIntent = new Intent(listener.adapter.context, TestPlatform.class);
                                 listener.adapter.launchIntent.putExtra("ttakenId", taken_id);
                                 listener.adapter.launchIntent.putExtra("btn", "Resume");
                                 listener.adapter.launchIntent.putExtra("testattempted", "");
-                                listener.adapter.launchIntent.putExtra("languageFlag", isEnglish.equalsIgnoreCase("english"));
+                                listener.adapter.launchIntent.putExtra("languageFlag", storedLanguage.equalsIgnoreCase("english"));
                                 listener.adapter.launchIntent.putExtra("test_id", "" + SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getTestId());
                                 listener.adapter.launchIntent.putExtra("boolFlag", true);
                                 listener.adapter.launchIntent.putExtra("no_entry_in_database", false);
@@ -91,13 +91,10 @@ class ActionRunnable implements Runnable {
                                 String doesAnalysisExist = listener.adapter.database.getEvaluationStatus("" + SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getTestId(), UserPrefs.getPref(listener.adapter.context, "user_id"));
 
                                 // "Y": analysis available, "N": not evaluated yet; anything else is ignored
-                                if(!doesAnalysisExist.equals(null) && doesAnalysisExist.equalsIgnoreCase("Y")){
+                                if(doesAnalysisExist.equalsIgnoreCase("Y")){
                                     listener.adapter.analysisOpened = true;
 
-                                    if (SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getAnalysisType() == 0)
-                                        listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
-                                    else // other analysis types open GeneralAnalysis too, with a fresh intent
-                                        listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
+                                    listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
                                     // Sectional analysis is requested only when the test has more
                                     // than one section.
                                     listener.adapter.launchIntent.putExtra("show_sectional_analysis", SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getSectionCount() > 1 ? true : false);
@@ -176,10 +173,7 @@ class ActionRunnable implements Runnable {
 
                     if (SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getType() == 1) {
 
-                        if (SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getAnalysisType() == 0)
-                            listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
-                        else // other analysis types open GeneralAnalysis too, with a fresh intent
-                            listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
+                        listener.adapter.launchIntent = new Intent(listener.adapter.context, GeneralAnalysis.class);
                         listener.adapter.launchIntent.putExtra("show_sectional_analysis", SearchTestAdapter.tests.get(listener.holder.getAdapterPosition()).getSectionCount() > 1 ? true : false);
                         listener.adapter.launchIntent.putExtra("main_cat_name", UserPrefs.getPref(listener.adapter.context, "main_cat_name"));
                         listener.adapter.launchIntent.putExtra("main_cat_id", UserPrefs.getPref(listener.adapter.context, "main_cat_id"));

@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class TestItem implements Serializable {
     private String testId, testName, takenId, unlockStatus = "1", commentCount = "0", rating = "0", link, date, duration, buttonText;
-    private int type, action, isMock, language, analysisType, sectionCount, progress, questionCount;
+    private int type, action, isMock, language, sectionCount, progress, questionCount;
     private boolean isHeader, showDownload, showAction, downloading;
 
     public String getTestId() {
@@ -120,14 +120,6 @@ public class TestItem implements Serializable {
 
     public void setLanguage(int language) {
         this.language = language;
-    }
-
-    public int getAnalysisType() {
-        return analysisType;
-    }
-
-    public void setAnalysisType(int analysisType) {
-        this.analysisType = analysisType;
     }
 
     public int getSectionCount() {
