@@ -88,8 +88,8 @@ public class StartApp {
     private static void printRows(RecyclerView list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            TextView button = (TextView) row.findViewById(R.id.action_btn2);
-            TextView comments = (TextView) row.findViewById(R.id.search_test_cmnts);
+            TextView button = row.findViewById(R.id.action_btn2);
+            TextView comments = row.findViewById(R.id.search_test_cmnts);
             System.out.println("  " + ((TextView) row.findViewById(R.id.test_name)).getText()
                     + " |" + ((TextView) row.findViewById(R.id.quecount_time)).getText()
                     + " | button \"" + button.getText() + "\" " + shown(button)
@@ -109,7 +109,7 @@ public class StartApp {
             Intent intent = new Intent(context, SearchTests.class).putExtra("tests", searchResults(server.tests()));
             SearchTests activity = Robolectric.buildActivity(SearchTests.class, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.search_tests_list);
+            RecyclerView list = activity.findViewById(R.id.search_tests_list);
             System.out.println("SearchTests, stub exam server at " + server.url());
             printRows(list);
             System.out.println("Tapping the download icon of \"" + ((TextView) list.getChildAt(0).findViewById(R.id.test_name)).getText() + "\"");

@@ -29,7 +29,7 @@ public class SearchTests extends Activity {
         if (tests == null) {
             tests = new ArrayList<>();
         }
-        RecyclerView list = (RecyclerView) findViewById(R.id.search_tests_list);
+        RecyclerView list = findViewById(R.id.search_tests_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new SearchTestAdapter(this, tests));
     }

@@ -22,7 +22,7 @@ public class CommentsDialog extends Dialog {
         super(context, themeRes);
         setContentView(R.layout.comments_dialog);
         ((TextView) findViewById(R.id.comments_title)).setText(test.getTestName() + "  (" + currentPage + "/" + totalPages + ")");
-        LinearLayout list = (LinearLayout) findViewById(R.id.comments_list);
+        LinearLayout list = findViewById(R.id.comments_list);
         for (Comment comment : comments) {
             View row = LayoutInflater.from(context).inflate(R.layout.comment_row, list, false);
             ((TextView) row.findViewById(R.id.comment_name)).setText(comment.getUname());
