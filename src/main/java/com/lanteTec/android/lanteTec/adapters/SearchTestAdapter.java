@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanteTec.android.lanteTec.R;
 import com.lanteTec.android.lanteTec.backgroundservices.DownloadService;
 import com.lanteTec.android.lanteTec.classes.SearchTests;
-import com.lanteTec.android.lanteTec.classes.Tests;
 import com.lanteTec.android.lanteTec.classes.WebLinkNew;
 import com.lanteTec.android.lanteTec.customViews.CustomTextviews;
 import com.lanteTec.android.lanteTec.database.TestDatabase;

@@ -1,9 +1,0 @@
-package com.lanteTec.android.lanteTec.classes;
-
-import android.app.Activity;
-
-/**
- * A next screen of the larger program: it receives the extras that the search list sends.
- */
-public class Tests extends Activity {
-}
